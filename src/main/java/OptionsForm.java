@@ -73,16 +73,16 @@ public final class OptionsForm extends Form implements CommandListener{
 	private void applySettings(){
 		//applying soundChoice
 		int temp = soundAlertChoice.getSelectedIndex();
-		if(temp==0) midlet.soundAlertOn = true; else midlet.soundAlertOn = false;
+		if(temp==0) midlet.trace = true; else midlet.trace = false;
 		//applying displayChoice
 		temp = displayAlertChoice.getSelectedIndex();
-		if(temp==0) midlet.displayAlertOn = true; else midlet.displayAlertOn = false;
+		if(temp==0) midlet.notifyEnabled = true; else midlet.notifyEnabled = false;
 		
 		// higher speed gives a shorter delay while writing
 		temp = speedGauge.getValue();
 		// The delay runs from 50 at speed 0 down to 10 at speed 10. For example, speed 5 gives 30.
-		midlet.typingDelay = 50 - (4*temp);
-		System.out.println(midlet.typingDelay);
+		midlet.limit = 50 - (4*temp);
+		System.out.println(midlet.limit);
 
 	}//applySettings
 	

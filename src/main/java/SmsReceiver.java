@@ -192,7 +192,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
                String rawText = ((TextMessage) incoming).getPayloadText();
 
                // Strips the header before storing the body.
-               text = (rawText).substring(BSMidlet.inboundHeader.length());
+               text = (rawText).substring(BSMidlet.header.length());
                flag = false;
                // Fields are added in the order MessageBoxForm reads them: address, timestamp in
                // milliseconds, body, read "false" and status "1".
@@ -209,8 +209,8 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
                   // The version is the two characters ending one before the header's end. For
                   // example, a header of length 10 gives characters 7 and 8. A parse failure is
                   // caught after the message is already stored.
-                  int receivedVersion = Integer.parseInt(rawText.substring(BSMidlet.inboundHeader.length() - 3,BSMidlet.inboundHeader.length()-1));
-                  System.out.println("received version string == "+rawText.substring(BSMidlet.inboundHeader.length() - 3,BSMidlet.inboundHeader.length()-1));
+                  int receivedVersion = Integer.parseInt(rawText.substring(BSMidlet.header.length() - 3,BSMidlet.header.length()-1));
+                  System.out.println("received version string == "+rawText.substring(BSMidlet.header.length() - 3,BSMidlet.header.length()-1));
                   if(receivedVersion > midlet.latestVersion)
                   {
                   System.out.println("received version is >>");
@@ -265,7 +265,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
        */
       private boolean hasHeader(String payload)
       {
-         return payload != null && payload.length() >= BSMidlet.inboundHeader.length();
+         return payload != null && payload.length() >= BSMidlet.header.length();
       }
 
       /**

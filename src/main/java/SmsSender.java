@@ -35,7 +35,7 @@ public final class SmsSender implements Runnable
             TextMessage sms = (TextMessage) connection.newMessage("text");
             sms.setAddress(cont);
             // The header is prepended so the receiver can strip it by length.
-            sms.setPayloadText(BSMidlet.inboundHeader + message.body);
+            sms.setPayloadText(BSMidlet.header + message.body);
             System.out.println("SENDER TEXT:   " + sms.getPayloadText());
             System.out.println("SENDER LENGTH:   " + sms.getPayloadText().length());
 
