@@ -348,7 +348,7 @@ public final class MessageBoxForm extends Form
             }
             else
             {
-               currentFrame = map.getGlyph(ch, lf, nuktar);
+               currentFrame = map.glyphFor(ch, lf, nuktar);
                if (nuktar)
                {
                   nuktar = false;
