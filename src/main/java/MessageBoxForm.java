@@ -59,7 +59,6 @@ public final class MessageBoxForm extends Form
 
       this.midlet = midlet;
       this.folder = folder;
-      this.messageStore = new MessageStore(folder, midlet);
       try
       {
          readIcon = Image.createImage("/read." + "png");
@@ -82,6 +81,9 @@ public final class MessageBoxForm extends Form
          if(!running)
          {
             ensureTemplates();
+            // Opened after the samples are saved: the emulator's record stores keep no open
+            // count, so saveMessage closing the template store would close this one too.
+            this.messageStore = new MessageStore(folder, midlet);
             loadMessages();
             this.addCommand(backCommand);
             // Open and Delete are added only when there is at least one message. An empty box
