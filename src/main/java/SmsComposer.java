@@ -452,7 +452,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 					total = 2;
 				}
 			}
-		} else {
+		} else if (inputMode != 0) {
 			total = 1;
 		}
 
