@@ -1089,7 +1089,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 
 			} else if (command == this.cmdBack) {
 				// Keeps the edited text and the old read flag and status, which choose the screen
-				// to return to. An unread draft goes back to the write screen.
+				// to return to. A new message (an unread draft) goes back to the home menu.
 				message = new SmsMessage(getText(), new Date(), null, message.read, message.status);
 				if (message.status == 1) {
 					midlet.showInbox();
@@ -1099,7 +1099,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 					if (message.read) {
 						midlet.showDraft();
 					} else {
-						midlet.showWriteMsg();
+						midlet.backToHome();
 					}
 				} else if (message.status == 3) {
 					midlet.showTemplate();
