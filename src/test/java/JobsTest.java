@@ -125,6 +125,8 @@ public class JobsTest
 		Phone.press(Phone.await(PageGridCanvas.class, grid), "Add");
 		assertEquals("0(bA&a&L", Phone.text(c));
 		assertEquals(c, Phone.await(SmsComposer.class, null));
+		Phone.press(c, "Back");
+		Phone.await(MainMenu.class, null);
 	}
 
 	@Test
