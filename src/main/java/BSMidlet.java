@@ -311,12 +311,11 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		{
 
 			SmsSender sender = new SmsSender(this);
+			Display.getDisplay(this).setCurrent(homeScreen);
 			sender.send(m, port);
 			if (debug) {
 				System.out.println("sendMsgNow done");
 			}
-		
-			Display.getDisplay(this).setCurrent(homeScreen);
 		}
 	}
 
@@ -326,15 +325,14 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		}
 
 		SmsSender sender = new SmsSender(this);
-		sender.send(msg, port);
-		if (debug) {
-			System.out.println("sendMsgNow done");
-		}
-		
 		// The composer's rendering is stopped before its reference is dropped and home is shown.
 		writeScreen.stopRendering();
 		writeScreen = null;
 		Display.getDisplay(this).setCurrent(homeScreen);
+		sender.send(msg, port);
+		if (debug) {
+			System.out.println("sendMsgNow done");
+		}
 	}
 
 	public final void playMidi(String ref) {

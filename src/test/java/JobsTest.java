@@ -148,7 +148,8 @@ public class JobsTest
 
 		box.setString("01711000000");
 		Phone.press(box, "Send");
-		Phone.alert("Bangla SMS sent !!");
+		Phone.press(Phone.alert("Bangla SMS sent !!"), "OK");
+		Phone.await(MainMenu.class, null);
 		File[] files = out.listFiles();
 		assertEquals(1, files.length);
 		assertEquals("5550100\n" + BSMidlet.header + "0", read(files[0]));
