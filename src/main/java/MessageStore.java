@@ -58,8 +58,9 @@ public final class MessageStore
             else
             {
             	replaceMessage(s,freeSlot);
-            	// The next add goes to the following record ID.
+            	// The next add goes to the following record ID, or is appended past the last one.
             	freeSlot++;
+            	if(freeSlot > countMessages()) freeSlot = -1;
             }
 			
 		}//try
@@ -189,7 +190,7 @@ public final class MessageStore
 		  
 		  int firstMove = firstRecord + 6;
 		  
-		  if(firstMove < numRecords)
+		  if(firstMove <= numRecords)
 		  {
 			  for(int i = firstMove;i <= numRecords; i++)
 			  {

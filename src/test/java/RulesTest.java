@@ -58,6 +58,15 @@ public class RulesTest
 		assertEquals("~", record("rules", 17));
 		assertEquals("d4", record("rules", 15));
 		assertEquals(15, store.getAllMessages().size());
+
+		addBlock(store, "f"); // over the padding, then appended
+		assertEquals("f2", record("rules", 18));
+		assertEquals("f4", record("rules", 20));
+		store.addMessage("g0");
+		store.deleteBlock(15); // the one record after it moves down
+		assertEquals("g0", record("rules", 16));
+		assertEquals("~", record("rules", 17));
+		assertEquals(16, store.getAllMessages().size());
 		store.closeStore();
 	}
 
