@@ -190,6 +190,8 @@ public final class MessageBoxForm extends Form
             try
             {
                int index = selectedIndex;
+               if(index == -1)
+                  return;
                // Same mapping as openSelected: the offset of the first string of the selected
                // message's group.
                final int key = messages.size() - 5*(index+1);
@@ -308,8 +310,8 @@ public final class MessageBoxForm extends Form
       int arraySize = text.length();
       Vector frames = new Vector(arraySize);
       // Allows 16 pixels per input character. For example, 23 characters give an image 368 pixels
-      // wide.
-      Image canvasImage = Image.createImage(16 * arraySize, 16);
+      // wide; an empty body gives 1, as an image cannot be 0 wide.
+      Image canvasImage = Image.createImage(Math.max(16 * arraySize, 1), 16);
       try
       {
 

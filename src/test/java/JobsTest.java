@@ -189,17 +189,18 @@ public class JobsTest
 	{
 		Phone.start();
 		Phone.clear("inbox");
+		Phone.receive("5550103", BSMidlet.header); // an empty body
 		Phone.receive("5550101", BSMidlet.header + "0");
 		Phone.deliver("5550102", BSMidlet.header + "1");
 		Phone.press(Phone.alert("New bangla message received"), "Yes");
 		MessageBoxForm box = (MessageBoxForm) Phone.await(MessageBoxForm.class, null);
-		assertEquals(2, box.size());
+		assertEquals(3, box.size());
 		assertEquals("5550102", Phone.field(box.get(0), "label"));
 		assertEquals("5550101", Phone.field(box.get(1), "label"));
 
 		SmsComposer view = openFirst(box);
 		Phone.awaitTitle(view, "From: 5550102");
-		assertEquals("true", Phone.records("inbox").elementAt(8));
+		assertEquals("true", Phone.records("inbox").elementAt(13));
 		assertEquals("1", Phone.text(view));
 		Phone.press(view, "Reply");
 		SmsComposer reply = (SmsComposer) Phone.await(SmsComposer.class, view);
