@@ -112,6 +112,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
       {
          connection.setMessageListener(null);
          connection.close();
+         receiverTask.signal(); // wakes the task so it sees destroyed and ends
       }
       catch (Exception e)
       {
@@ -166,6 +167,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
                }
                pendingSignals--;
             }
+            if (destroyed) break;
 
             /* Proceed when the recieve thread has successfully signalled this thread */
 
@@ -181,6 +183,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
             }
             catch (Exception e)
             {
+               incoming = null; // not the message handled before
                midlet.showError(802, null);
             }
             // Only the payload length is checked against the header. A shorter or non-text message
@@ -221,8 +224,8 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
                       versionStore = RecordStore.openRecordStore("version", true);
                       String writer = ""+receivedVersion;
                       byte[] bytes = writer.getBytes();
-                      versionStore.addRecord(bytes, 0, bytes.length);
-                      versionStore.closeRecordStore();
+                      try { versionStore.addRecord(bytes, 0, bytes.length); }
+                      finally { versionStore.closeRecordStore(); }
                      midlet.latestVersion = receivedVersion;
                   }
                }
