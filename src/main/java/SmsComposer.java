@@ -110,7 +110,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 
 		this.midlet = midlet;
 		this.glyphMap = new GlyphMap("/data/");
-
+		maxChars = 159 - BSMidlet.header.length();
 		setTitle("Write  " + (maxChars - text.length()));
 
 		addCommand(cmdSend);
@@ -125,7 +125,6 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 		addCommand(cmdInsertSmiley);
 
 		this.setCommandListener(this);
-		maxChars = 159 - BSMidlet.header.length();
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -1302,8 +1301,8 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 				this.currentGlyph = new IconFrame(Image.createImage(imagePath), false, false);
 				this.glyphs.insertElementAt(this.currentGlyph, this.cursorPos);
 				text.insert(this.cursorPos, this.glyphMap.conjunctCode(conjID));
+				moveCursorRight();
 			}
-			moveCursorRight();
 			setTitle("Write  " + (maxChars - text.length()));
 
 			System.out.println("addConjunt() : smsString " + text);
