@@ -341,6 +341,9 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		try {
 			String name = ref;
 			if (name != null) {
+				if (player != null) {
+					player.close(); // the one of the previous alert
+				}
 				player = Manager.createPlayer(this.getClass()
 						.getResourceAsStream(name), type);
 				player.realize();
@@ -432,8 +435,8 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 
 		int hour;
 		// Calendar.HOUR runs 0 to 11, so 14:07 on day 5 of month index 2 reads "5/3/<year>
-		// 02:07PM".
-		if ((hour = calendar.get(Calendar.HOUR)) <= 9) {
+		// 02:07PM"; noon hour reads 12.
+		if ((hour = (calendar.get(Calendar.HOUR_OF_DAY) == 12) ? 12 : calendar.get(Calendar.HOUR)) <= 9) {
 			dateStr += "0";
 		}
 		dateStr += hour + ":";

@@ -126,10 +126,12 @@ public final class OptionsForm extends Form implements CommandListener{
 		}
 
 		catch(RecordStoreFullException e){
+			try{recordStore.closeRecordStore();}catch(Exception ex){}
 			midlet.showError(-1, "Your mobile seems to have low record Store.\n\nCould not save Best Scores");
 
 		}
 		catch(Exception e){
+			try{recordStore.closeRecordStore();}catch(Exception ex){}
 			midlet.showError(1001, null);
 		}
 
