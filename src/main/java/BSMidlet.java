@@ -21,7 +21,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 
 	public static String header = "vendor.example\nBanglaSMS00\n";
 	public int latestVersion = 0;
-	public int sentCount = 0;
+	public int templatesLoaded = 0;
 	public String platform = "notSetYet";
 
 	public boolean debug = false;
@@ -35,10 +35,10 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 	public SmsComposer writeScreen;// SMS writing form
 	String port = null;
 	public String[] pushConnections = null;
-	public SmsReceiver storage;
+	public SmsReceiver receiver;
 	public boolean notifyEnabled = true;
-	public boolean trace = true;
-	public int limit = 45;
+	public boolean soundEnabled = true;
+	public int commitDelay = 45;
 
 	HelpForm helpScreen = null;
 	Player player;
@@ -77,10 +77,10 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 
 	public final void destroyApp(boolean unconditional) {
 
-		// Failures here, including storage not yet created, are logged and swallowed so exit still
+		// Failures here, including a receiver not yet created, are logged and swallowed so exit still
 		// reaches notifyDestroyed.
 		try {
-			storage.destroy();
+			receiver.destroy();
 			if(creditScreen !=null){
 				creditScreen.close();
 			}
@@ -116,7 +116,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			// resuming and that screen is shown again.
 			Displayable current = Display.getDisplay(this).getCurrent();
 			homeScreen = new 	MainMenu(this);
-			storage= new SmsReceiver(this);
+			receiver= new SmsReceiver(this);
 
 			// Passing true lists only connections with pending input, so a non-empty result means
 			// the launch came from an incoming message and the splash is skipped.
@@ -130,13 +130,13 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 					}
 					SplashCanvas c = new SplashCanvas(this);
 					Display.getDisplay(this).setCurrent(c);
-					storage.listen();
+					receiver.listen();
 
 				} else { // automatically launched
 					if (debug) {
 						System.out.println("Automatically Launched>>MIDLET");
 					}
-					storage.listen();
+					receiver.listen();
 
 				}
 
@@ -162,7 +162,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 	}
 
 	final void backToHome() {
-		// Leaving the composer drops its reference; showMsgCanvas2, showWriteMsg and replyTo each
+		// Leaving the composer drops its reference; showMsgCanvas, showWriteMsg and replyTo each
 		// build a fresh one.
 		writeScreen = null;
 		
@@ -177,7 +177,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		Display.getDisplay(this).setCurrent(screen);
 	}
 
-	final void showMsgCanvas2(SmsMessage message, boolean draftBoxCase,
+	final void showMsgCanvas(SmsMessage message, boolean editable,
 			int rmsSlot) {
 		if (debug) {
 			System.out.println("Midlet::showMsgCanvas()");
@@ -185,7 +185,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		writeScreen = null;
 		
 		writeScreen = new SmsComposer(this);
-		writeScreen.openMessage(message, draftBoxCase, rmsSlot);
+		writeScreen.openMessage(message, editable, rmsSlot);
 		// The loading form is shown first, after writeScreen has received the message and before
 		// rendering starts.
 		Display.getDisplay(this).setCurrent(showLoading("Opening.."));

@@ -222,16 +222,16 @@ public final class MessageBoxForm extends Form
    }
 
    /**
-    * midlet.sentCount is a flag. The sample templates are saved only when the "templateLoaded"
-    * store does not exist yet.
+    * The sample templates are saved only when the "templateLoaded" store does not exist yet;
+    * midlet.templatesLoaded is 1 once that is settled.
     */
    private void ensureTemplates()
    {
       // Setting the flag first means later calls in the same session skip the store check.
-      if(midlet.sentCount == 1)
+      if(midlet.templatesLoaded == 1)
          return;
       else
-         midlet.sentCount = 1;
+         midlet.templatesLoaded = 1;
       RecordStore templateStore = null;
       try
       {
@@ -243,7 +243,7 @@ public final class MessageBoxForm extends Form
 		catch (RecordStoreNotFoundException e)
 		{
 			//load the templates.. may be damaged
-			midlet.sentCount = 0;
+			midlet.templatesLoaded = 0;
 		   try
 		   {
 		      // Creating the marker store makes later launches find it, so the templates are not
@@ -267,7 +267,7 @@ public final class MessageBoxForm extends Form
       }
       
       // The flag is still 1 only if the marker store already existed, so nothing is saved.
-      if(midlet.sentCount == 1)
+      if(midlet.templatesLoaded == 1)
       {
          return;
       }
@@ -286,7 +286,7 @@ public final class MessageBoxForm extends Form
          midlet.saveMessage(sms, "template",false);
       }
 
-      midlet.sentCount = 1;
+      midlet.templatesLoaded = 1;
    }
 
 //<editor-fold defaultstate="collapsed" desc=" Custom Code ">
@@ -429,7 +429,7 @@ System.out.println(""+((ImageButtonItem)item).index);
       }
 
       message = new SmsMessage(body,time,from, read, status);
-      midlet.showMsgCanvas2(message, false, key);
+      midlet.showMsgCanvas(message, false, key);
 
    }
 }

@@ -73,7 +73,7 @@ public final class OptionsForm extends Form implements CommandListener{
 	private void applySettings(){
 		//applying soundChoice
 		int temp = soundAlertChoice.getSelectedIndex();
-		if(temp==0) midlet.trace = true; else midlet.trace = false;
+		if(temp==0) midlet.soundEnabled = true; else midlet.soundEnabled = false;
 		//applying displayChoice
 		temp = displayAlertChoice.getSelectedIndex();
 		if(temp==0) midlet.notifyEnabled = true; else midlet.notifyEnabled = false;
@@ -81,8 +81,8 @@ public final class OptionsForm extends Form implements CommandListener{
 		// higher speed gives a shorter delay while writing
 		temp = speedGauge.getValue();
 		// The delay runs from 50 at speed 0 down to 10 at speed 10. For example, speed 5 gives 30.
-		midlet.limit = 50 - (4*temp);
-		System.out.println(midlet.limit);
+		midlet.commitDelay = 50 - (4*temp);
+		System.out.println(midlet.commitDelay);
 
 	}//applySettings
 	

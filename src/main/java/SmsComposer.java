@@ -320,9 +320,9 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			idleTicks += 1;
 		}
 
-		// Auto-commit: run repaints about every frameDelay (100 ms), so a limit of 10 commits a
+		// Auto-commit: run repaints about every frameDelay (100 ms), so a commitDelay of 10 commits a
 		// pending letter after roughly one second without another press.
-		if (idleTicks == midlet.limit) {
+		if (idleTicks == midlet.commitDelay) {
 			commitLetter();
 			idleTicks = -1;
 		}
@@ -909,11 +909,11 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 	private void drawCursorActive(Graphics g) {
 		if (editing) {
 			// Colour deepens as the auto-commit timer runs: palest for the first third of
-			// midlet.limit, then brighter, then pure red for the last third.
-			if (idleTicks >= (2 * midlet.limit) / 3) {
+			// midlet.commitDelay, then brighter, then pure red for the last third.
+			if (idleTicks >= (2 * midlet.commitDelay) / 3) {
 				g.setColor(255, 0, 0);
 			} else {
-				if (idleTicks >= (midlet.limit) / 3) {
+				if (idleTicks >= (midlet.commitDelay) / 3) {
 					g.setColor(255, 62, 62);
 				} else {
 					g.setColor(255, 154, 125);

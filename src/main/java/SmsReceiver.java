@@ -243,7 +243,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
             {
                listen();
             }
-            if (midlet.trace)
+            if (midlet.soundEnabled)
             {
                midlet.playMidi("/msg.mid");
             }

@@ -80,7 +80,7 @@ public class JobsTest
 		assertEquals("10", new String(version.getRecord(1)));
 		version.closeRecordStore();
 		assertTrue(BSMidlet.header.endsWith("10\n"));
-		assertTrue(midlet.storage.listening);
+		assertTrue(midlet.receiver.listening);
 	}
 
 	@Test
@@ -256,7 +256,7 @@ public class JobsTest
 		BSMidlet midlet = Phone.start();
 		Phone.clear("template");
 		Phone.clear("templateLoaded");
-		midlet.sentCount = 0;
+		midlet.templatesLoaded = 0;
 		MessageBoxForm box = open(4);
 		assertEquals(4, box.size());
 		// every glyph of the samples has its image
@@ -336,8 +336,8 @@ public class JobsTest
 			Phone.press(options, "Ok");
 			Phone.await(MainMenu.class, null);
 			assertFalse(midlet.notifyEnabled);
-			assertFalse(midlet.trace);
-			assertEquals(10, midlet.limit);
+			assertFalse(midlet.soundEnabled);
+			assertEquals(10, midlet.commitDelay);
 
 			// no alert: the inbox opens at once
 			Phone.deliver("5550101", BSMidlet.header + "0");
@@ -354,7 +354,7 @@ public class JobsTest
 			midlet.notifyEnabled = true;
 			options.loadOptions();
 			assertFalse(midlet.notifyEnabled);
-			assertEquals(10, midlet.limit);
+			assertEquals(10, midlet.commitDelay);
 			assertEquals(1, options.displayAlertChoice.getSelectedIndex());
 		}
 		finally
@@ -365,7 +365,7 @@ public class JobsTest
 			Phone.press(options, "Ok");
 		}
 		assertTrue(midlet.notifyEnabled);
-		assertEquals(50, midlet.limit);
+		assertEquals(50, midlet.commitDelay);
 	}
 
 	@Test
@@ -420,11 +420,11 @@ public class JobsTest
 	{
 		BSMidlet midlet = Phone.start();
 		Phone.press(midlet.homeScreen, "Exit");
-		assertTrue(midlet.storage.destroyed);
+		assertTrue(midlet.receiver.destroyed);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		try
 		{
-			midlet.storage.connection.receive();
+			midlet.receiver.connection.receive();
 			fail("the receiver is still open");
 		}
 		catch (IOException e)
