@@ -212,10 +212,9 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		writeScreen = null;
 
 		MessageBoxForm screen = new MessageBoxForm(this,"inbox");
-		// -1 is Gauge.INDEFINITE and 2 is CONTINUOUS_RUNNING, so the bar animates while the list
-		// loads on its own thread.
-		Screen s = new Form("Opening..");
-		((Form)s).append(new Gauge("Please wait..", false, -1, 2));
+		// The bar animates while the list loads on its own thread.
+		Form s = new Form("Opening..");
+		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		Display.getDisplay(this).setCurrent(s);
 		new Thread(screen).start();
 	}
@@ -228,8 +227,8 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			System.out.println("Midlet::Draft()");
 		}
 		MessageBoxForm screen = new MessageBoxForm(this,"draft");
-		Screen s = new Form("Opening..");
-		((Form)s).append(new Gauge("Please wait..", false, -1, 2));
+		Form s = new Form("Opening..");
+		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		Display.getDisplay(this).setCurrent(s);
 		new Thread(screen).start();
 	}
@@ -242,8 +241,8 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			System.out.println("Midlet::Sent");
 		}
 		MessageBoxForm screen = new MessageBoxForm(this,"sent");
-		Screen s = new Form("Opening..");
-		((Form)s).append(new Gauge("Please wait..", false, -1, 2));
+		Form s = new Form("Opening..");
+		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		Display.getDisplay(this).setCurrent(s);
 		new Thread(screen).start();
 	}
@@ -256,8 +255,8 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			System.out.println("Midlet::Template");
 		}
 		MessageBoxForm screen = new MessageBoxForm(this,"template");
-		Screen s = new Form("Opening..");
-		((Form)s).append(new Gauge("Please wait..", false, -1, 2));
+		Form s = new Form("Opening..");
+		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		Display.getDisplay(this).setCurrent(s);
 		new Thread(screen).start();
 	}
@@ -536,7 +535,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 	public final Screen showLoading(String title) {
 
 		waitForm = new Form(title);
-		waitGauge = new Gauge("Please wait..", false, -1, 2);
+		waitGauge = new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 		waitForm.append(waitGauge);
 		return waitForm;
 	}

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that composes and views one SMS. The text buffer and the glyphs vector run in parallel:
@@ -132,43 +133,42 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			// When the text is full, digit keys are ignored but cursor moves and deletion below
 			// still work.
 			if (text.length() < maxChars) {
-				// 48 to 57 are the key codes of '0' to '9', 42 is '*' and 35 is '#'.
-				if (keyCode == 48) { // for keyboard
+				if (keyCode == Canvas.KEY_NUM0) { // for keyboard
 					handleKey(0);
 					loadLetterImages();
-				} else if (keyCode == 49) {
+				} else if (keyCode == Canvas.KEY_NUM1) {
 					handleKey(1);
 					loadLetterImages();
-				} else if (keyCode == 50) {
+				} else if (keyCode == Canvas.KEY_NUM2) {
 					handleKey(2);
 					loadLetterImages();
-				} else if (keyCode == 51) {
+				} else if (keyCode == Canvas.KEY_NUM3) {
 					handleKey(3);
 					loadLetterImages();
-				} else if (keyCode == 52) {
+				} else if (keyCode == Canvas.KEY_NUM4) {
 					handleKey(4);
 					loadLetterImages();
-				} else if (keyCode == 53) {
+				} else if (keyCode == Canvas.KEY_NUM5) {
 					handleKey(5);
 					loadLetterImages();
-				} else if (keyCode == 54) {
+				} else if (keyCode == Canvas.KEY_NUM6) {
 					handleKey(6);
 					loadLetterImages();
-				} else if (keyCode == 55) {
+				} else if (keyCode == Canvas.KEY_NUM7) {
 					handleKey(7);
 					loadLetterImages();
-				} else if (keyCode == 56) {
+				} else if (keyCode == Canvas.KEY_NUM8) {
 					handleKey(8);
 					loadLetterImages();
-				} else if (keyCode == 57) {
+				} else if (keyCode == Canvas.KEY_NUM9) {
 					handleKey(9);
 					loadLetterImages();
-				} else if (keyCode == 42) {
+				} else if (keyCode == Canvas.KEY_STAR) {
 					if (inputMode == 0) {
 						handleKey(10);
 						loadLetterImages();
 					}
-				} else if (keyCode == 35) {
+				} else if (keyCode == Canvas.KEY_POUND) {
 					// In Bangla mode '#' opens the conjunct picker; in the other modes it swaps
 					// between variants 1 and 2.
 					if (inputMode == 0) {
@@ -183,19 +183,19 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			}
 			// The matching digit key is excluded so that, on devices mapping 6, 4, 5, 2 and 8 to
 			// RIGHT, LEFT, FIRE, UP and DOWN, typing a digit does not also move, commit or scroll.
-			if ((this.getGameAction(keyCode) == Canvas.RIGHT) && (keyCode != 54)) {
+			if ((this.getGameAction(keyCode) == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
 				if (composeDone) {
 					moveCursorRight();
 				} else {
 					nextLetterImage();
 				}
-			} else if ((this.getGameAction(keyCode) == Canvas.LEFT) && (keyCode != 52)) {
+			} else if ((this.getGameAction(keyCode) == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
 				if (composeDone) {
 					moveCursorLeft();
 				} else {
 					prevLetterImage();
 				}
-			} else if ((this.getGameAction(keyCode) == Canvas.FIRE) && (keyCode != 53)) {
+			} else if ((this.getGameAction(keyCode) == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) {
 				commitLetter();
 			} else if (keyCode == -8) {
 				// Handled only when the platform string starts with "Nokia".
@@ -205,9 +205,9 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		// Scrolling works outside editing too, so a read-only message can still be scrolled.
-		if ((this.getGameAction(keyCode) == Canvas.UP) && (keyCode != 50)) {
+		if ((this.getGameAction(keyCode) == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
 			scrollUp();
-		} else if ((this.getGameAction(keyCode) == Canvas.DOWN) && (keyCode != 56)) {
+		} else if ((this.getGameAction(keyCode) == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
 			scrollDown();
 		}
 	}
@@ -292,7 +292,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 
 		// Copies the visible window of the offscreen buffer starting at scrollOffset. The bottom
 		// 16 pixels of the screen are kept for the candidate bar.
-		g.drawRegion(this.offscreen, this.sourceX, this.scrollOffset, this.canvasWidth, this.canvasHeight - 16, 0, 0, 0, 20);
+		g.drawRegion(this.offscreen, this.sourceX, this.scrollOffset, this.canvasWidth, this.canvasHeight - 16, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(220, 220, 220);
 		g.fillRect(this.textLeft, this.canvasHeight - 16, this.canvasWidth + 5, 16);
 
@@ -902,7 +902,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 		g.setColor(0, 0, 128);
 		g.setFont(font);
 		if (this.midlet.platform.startsWith("Nokia")) {
-			g.drawString(BSMidlet.formatDate(message.date), this.textLeft, this.canvasHeight - this.font.getHeight(), 20);
+			g.drawString(BSMidlet.formatDate(message.date), this.textLeft, this.canvasHeight - this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -964,8 +964,8 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			removeCommand(this.cmdClear);
 			addCommand(this.cmdDelete);
 			deleteAlert = new Alert("Bangla SMS", "Are you sure you want to delete the message ?", null, AlertType.INFO);
-			// -2 is Alert.FOREVER, so the confirmation stays until Yes or No is chosen.
-			deleteAlert.setTimeout(-2);
+			// The confirmation stays until Yes or No is chosen.
+			deleteAlert.setTimeout(Alert.FOREVER);
 			deleteAlert.addCommand(cmdYes);
 			deleteAlert.addCommand(cmdNo);
 			deleteAlert.setCommandListener(this);
