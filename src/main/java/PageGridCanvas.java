@@ -11,7 +11,7 @@ public final class PageGridCanvas extends Canvas implements CommandListener {
 	private int maxRows = 0;
 	private int maxCols = 0;
 	private String imagePrefix = "";
-    private SmsComposer midlet;
+    private SmsComposer composer;
     
     private static final Command addCommand = new Command("Add", Command.OK, 1);
     private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
@@ -30,9 +30,9 @@ public final class PageGridCanvas extends Canvas implements CommandListener {
     int pageEnd=0;
     private Image[] images = null;
     private boolean needsReload = true;
-    boolean allowMultiple = false;
+    boolean conjuncts = false;
 
-    public PageGridCanvas(SmsComposer sc, String pImagePrefix, int[] pImageIds, int pCellWidth, int pCellHeight, int pMaxRows, int pMaxCols, boolean pAllowMultiple) { 	
+    public PageGridCanvas(SmsComposer sc, String pImagePrefix, int[] pImageIds, int pCellWidth, int pCellHeight, int pMaxRows, int pMaxCols, boolean pConjuncts) { 	
     	imagePrefix = pImagePrefix;
     	
     	imageIds = pImageIds;
@@ -40,7 +40,7 @@ public final class PageGridCanvas extends Canvas implements CommandListener {
     	cellHeight = pCellHeight;
     	maxRows = pMaxRows;
     	maxCols = pMaxCols;
-    	allowMultiple = pAllowMultiple;
+    	conjuncts = pConjuncts;
     	
         addCommand(addCommand);
         addCommand(cancelCommand);
@@ -49,7 +49,7 @@ public final class PageGridCanvas extends Canvas implements CommandListener {
         
         setCommandListener(this);
         
-        midlet = sc;
+        composer = sc;
 		
 		layout();
     }
@@ -176,11 +176,11 @@ public final class PageGridCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
         if (s == this) {
         	if(c == addCommand){
-        		midlet.appendConjunct(selected, allowMultiple);
-        		Display.getDisplay(midlet.midlet).setCurrent(midlet);
+        		composer.appendConjunct(selected, conjuncts);
+        		Display.getDisplay(composer.midlet).setCurrent(composer);
     			
         	}else if(c == cancelCommand){
-        		Display.getDisplay(midlet.midlet).setCurrent(midlet);
+        		Display.getDisplay(composer.midlet).setCurrent(composer);
         	}else if(c == nextPageCommand){
         		nextPage();
         	}else if(c == prevPageCommand){

@@ -200,7 +200,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			} else if (keyCode == -8) {
 				// Handled only when the platform string starts with "Nokia".
 				if (this.midlet.platform.startsWith("Nokia")) {
-					removeLetter2();
+					removeLetter();
 				}
 			}
 		}
@@ -690,7 +690,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 	 * character before the cursor goes, together with a ')' right after it and a '(' or '&' right
 	 * before it, so no marker is left without its letter.
 	 */
-	private void removeLetter2() {
+	private void removeLetter() {
 		if (this.idleTicks != -1) {
 			this.idleTicks = -1;
 			this.composeDone = true;
@@ -948,18 +948,19 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * e false opens the message read-only. Status 1 is inbox, 0 sent, 2 draft, 3 template, as the
-	 * delete stores show. needsRender makes the render thread rebuild glyphs from the body.
+	 * With editable false the message opens read-only. Status 1 is inbox, 0 sent, 2 draft, 3
+	 * template, as the delete stores show. needsRender makes the render thread rebuild glyphs from
+	 * the body.
 	 */
-	public final void openMessage(SmsMessage msg, boolean e, int index) {
+	public final void openMessage(SmsMessage msg, boolean editable, int index) {
 		message = msg;
-		editing = e;
+		editing = editable;
 		this.messageIndex = index;
 		glyphs.removeAllElements();
 		text = new StringBuffer(msg.body);
 		String from = msg.address;
 
-		if (!e) {
+		if (!editable) {
 			removeCommand(this.cmdSend);
 			removeCommand(this.cmdClear);
 			addCommand(this.cmdDelete);
@@ -1108,7 +1109,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 				stopRendering();
 			} else if (command == this.cmdClear) {
 				// Clear deletes one letter per use, not the whole text.
-				removeLetter2();
+				removeLetter();
 			} else if (command == this.cmdDelete) {
 				Display.getDisplay(this.midlet).setCurrent(this.deleteAlert, this);
 			} else if (command == this.cmdEdit) {
@@ -1201,12 +1202,12 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 	 * Inserts a marker with a toggle.png glyph at the cursor and steps past it. When the text is
 	 * full, nothing is inserted.
 	 */
-	private void appendChar(char comletterUp) {
+	private void appendChar(char marker) {
 		try {
 			this.currentGlyph = new IconFrame(Image.createImage("/data/toggle.png"), false, true);
 			if ((this.glyphs.size() < maxChars) && (text.length() < maxChars)) {
 				this.glyphs.insertElementAt(this.currentGlyph, this.cursorPos);
-				text.insert(this.cursorPos, comletterUp);
+				text.insert(this.cursorPos, marker);
 				this.cursorPos++;
 				setTitle("Write  " + (maxChars - text.length()));
 			}
@@ -1285,14 +1286,14 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 	 * id 39. Two free slots are needed, one for '&' and one for the code. The final cursor move
 	 * steps past the inserted code.
 	 */
-	public final void appendConjunct(int keyCode, boolean first) {
+	public final void appendConjunct(int index, boolean conjunct) {
 		try {
 			int conjID;
 
-			if (first) {
-				conjID = keyCode;
+			if (conjunct) {
+				conjID = index;
 			}else {
-				conjID = keyCode + 37;
+				conjID = index + 37;
 			}
 			imagePath = "/data/" + "cdata/" + "_" + GlyphMap.glyphIds[conjID] + ".png";
 			System.out.println("ImageString " + imagePath);
