@@ -3,107 +3,107 @@ import javax.microedition.lcdui.Image;
 final class IconFrame
 {
 	public Image image;
-	public int frameX=0, frameY=0;
+	public int frameX=0, overlap=0;
 
-	// frame offsets by sprite sheet, row and column
-	IconFrame(Image img, int sheet, int rows, int cols)
+	// frame offsets by key, press count and candidate
+	IconFrame(Image img, int key, int count, int index)
 	{
 		this.image = img;
 
-		if(sheet == 10)
+		if(key == 10)
 		{
-			if(rows == 0 && cols == 1)
+			if(count == 0 && index == 1)
 			{
-				frameY = 6;
+				overlap = 6;
 			}
-			else if(rows == 0 && cols == 2)
+			else if(count == 0 && index == 2)
 			{
 				frameX=6;
-				frameY=6;
+				overlap=6;
 			}
 
-			else if(rows == 1 && (cols == 0 || cols == 1))
+			else if(count == 1 && (index == 0 || index == 1))
 			{
 				frameX=4;
-				frameY=5;
+				overlap=5;
 			}
-			else if(rows == 1 && cols == 2)
+			else if(count == 1 && index == 2)
 			{
 				frameX=4;
-				frameY=3;
+				overlap=3;
 			}
 
-			else if(rows == 2 && cols == 2)
+			else if(count == 2 && index == 2)
 			{
 				frameX=5;
-				frameY=5;
+				overlap=5;
 			}
 			
-			else if(rows == 3 && cols == 0)
+			else if(count == 3 && index == 0)
 			{
-				frameY=3;
+				overlap=3;
 			}
-			else if(rows == 3 && cols == 1)
+			else if(count == 3 && index == 1)
 			{
 				frameX=2;
-				frameY=3;
+				overlap=3;
 			}
-			else if(rows == 3 && cols == 3)
+			else if(count == 3 && index == 3)
 			{
 				frameX=8;
-				frameY=7;
+				overlap=7;
 			}
-			else if(rows == 3 && cols == 4)
+			else if(count == 3 && index == 4)
 			{
 				frameX=5;
-				frameY=4;
+				overlap=4;
 			}
 
 
 		}
-		else if(sheet == 1)
+		else if(key == 1)
 		{
-			if(rows == 0)
+			if(count == 0)
 			{
-				if(cols == 0)
+				if(index == 0)
 				{
 					frameX=-2;
-					frameY=-5;
+					overlap=-5;
 				}
-				if(cols == 1)
+				if(index == 1)
 				{
 					frameX=-1;
-					frameY=-2;
+					overlap=-2;
 				}
-				if(cols == 2)
+				if(index == 2)
 				{
 					frameX=-2;
-					frameY=-4;
+					overlap=-4;
 				}
 			} 
 
-			else if(rows == 1 && cols == 1)
+			else if(count == 1 && index == 1)
 			{
 				frameX=8;
-				frameY=9;
+				overlap=9;
 			}	
 		}		
-		else if(sheet == 0 && rows == 2)
+		else if(key == 0 && count == 2)
 		{
-			// Row 2 of sheet 0 gets frameX 99 at any column; frameY stays 0.
+			// Press count 2 of key 0 gets frameX 99 for any candidate; overlap stays 0.
 			frameX=99;
 		}
 	}
-	IconFrame(Image img, boolean checked, boolean posmark)
+	IconFrame(Image img, boolean lineBreak, boolean marker)
 	{
 		this.image = img;
-		// posmark takes precedence and gives frameX 98 even when checked is true; with neither
+		// marker takes precedence and gives frameX 98 even when lineBreak is true; with neither
 		// flag both offsets stay 0.
-		if (posmark)
+		if (marker)
 		{
 			this.frameX=98;
 		}
-		else if (checked)
+		else if (lineBreak)
 		{
 			this.frameX=99;
 		}	

@@ -378,10 +378,10 @@ public final class MessageBoxForm extends Form
             // Frames with frameX of 98 or more are not drawn and do not move the pen.
             if (currentFrame.frameX < 98)
             {
-               // frameX shifts a glyph left and frameY shortens its advance, so glyphs can
-               // overlap. For example, a width of 12 and frameY 2 move the pen by 10.
+               // frameX shifts a glyph left and overlap shortens its advance, so glyphs can
+               // overlap. For example, a width of 12 and overlap 2 move the pen by 10.
                g.drawImage(currentFrame.image, pen - currentFrame.frameX, 0, 0);
-               pen = pen + currentFrame.image.getWidth() - currentFrame.frameY;
+               pen = pen + currentFrame.image.getWidth() - currentFrame.overlap;
             }
          }
          return (canvasImage);

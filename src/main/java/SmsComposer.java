@@ -527,7 +527,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Redraws every glyph into the offscreen buffer in 16-pixel rows starting at x 1. A glyph is
-	 * drawn shifted left by frameX and advances by its width minus frameY. frameX 99 forces a line
+	 * drawn shifted left by frameX and advances by its width minus overlap. frameX 99 forces a line
 	 * break; any other frameX of 98 or more draws nothing. A wrap needed on the last buffer row
 	 * sets overflow instead.
 	 */
@@ -542,7 +542,7 @@ final class SmsComposer extends Canvas implements Runnable, CommandListener {
 			this.tempGlyph = (IconFrame) this.glyphs.elementAt(i);
 			if (this.tempGlyph.frameX < 98) {
 				g.drawImage(this.tempGlyph.image, x - this.tempGlyph.frameX, y, 0);
-				x = x + this.tempGlyph.image.getWidth() - this.tempGlyph.frameY;
+				x = x + this.tempGlyph.image.getWidth() - this.tempGlyph.overlap;
 				// Wraps when less than 16 pixels remain. With bufferHeight 416, the last row
 				// starts at y 400.
 				if ((x + 16) > this.canvasWidth) {

@@ -89,7 +89,7 @@ public class RulesTest
 					IconFrame frame = map.glyphFor(code, true, false);
 					IconFrame typed = new IconFrame(null, key, count, n);
 					assertEquals(typed.frameX, frame.frameX);
-					assertEquals(typed.frameY, frame.frameY);
+					assertEquals(typed.overlap, frame.overlap);
 				}
 			}
 		}
