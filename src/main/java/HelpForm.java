@@ -150,60 +150,60 @@ final class HelpForm extends Form implements CommandListener,ItemCommandListener
 		append(key1Layout);
 		// Each inner array is one row on screen, and each string names a file. For example,
 		// "1_0_0" loads /data/1_0_0.png.
-		append2(new String [][] {{"1_0_0","1_0_1","1_0_2","1_0_3"},{"1_1_0","1_1_1","1_1_2"},{"1_2_0"}});
+		appendImageRows(new String [][] {{"1_0_0","1_0_1","1_0_2","1_0_3"},{"1_1_0","1_1_1","1_1_2"},{"1_2_0"}});
 
     	//key 2
 		key2Layout.setFont(smallBoldFont);
 		append(key2Layout);
-		append2(new String [][] {{"2_0_0","2_0_1"},{"2_1_0","2_1_1"},{"2_2_0","2_2_1"},{"2_3_0"}});
+		appendImageRows(new String [][] {{"2_0_0","2_0_1"},{"2_1_0","2_1_1"},{"2_2_0","2_2_1"},{"2_3_0"}});
     	//key 3
 		key3Layout.setFont(smallBoldFont);
 		append(key3Layout);
-		append2(new String [][] {{"3_0_0","3_0_1"},{"3_1_0","3_1_1"},{"3_2_0","3_2_1"},{"3_3_0"}});
+		appendImageRows(new String [][] {{"3_0_0","3_0_1"},{"3_1_0","3_1_1"},{"3_2_0","3_2_1"},{"3_3_0"}});
 
     	//key 4
 		key4Layout.setFont(smallBoldFont);
 		append(key4Layout);
-		append2(new String [][] {{"4_0_0","4_0_1"},{"4_1_0","4_1_1"},{"4_2_0"},{"4_3_0"}});
+		appendImageRows(new String [][] {{"4_0_0","4_0_1"},{"4_1_0","4_1_1"},{"4_2_0"},{"4_3_0"}});
     	//key 5
 		key5Layout.setFont(smallBoldFont);
 		append(key5Layout);
-		append2(new String [][] {{"5_0_0","5_0_1"},{"5_1_0","5_1_1"},{"5_2_0"},{"5_3_0"}});
+		appendImageRows(new String [][] {{"5_0_0","5_0_1"},{"5_1_0","5_1_1"},{"5_2_0"},{"5_3_0"}});
     	//key 6
 		key6Layout.setFont(smallBoldFont);
 		append(key6Layout);
-		append2(new String [][] {{"6_0_0","6_0_1"},{"6_1_0","6_1_1","6_1_2"},{"6_2_0","6_2_1"},{"6_3_0"}});
+		appendImageRows(new String [][] {{"6_0_0","6_0_1"},{"6_1_0","6_1_1","6_1_2"},{"6_2_0","6_2_1"},{"6_3_0"}});
     	//key 7
 		key7Layout.setFont(smallBoldFont);
 		append(key7Layout);
-		append2(new String [][] {{"7_0_0","7_0_1"},{"7_1_0","7_1_1","7_1_2","7_1_3"},{"7_2_0","7_2_1","7_2_2"},{"7_3_0"}});
+		appendImageRows(new String [][] {{"7_0_0","7_0_1"},{"7_1_0","7_1_1","7_1_2","7_1_3"},{"7_2_0","7_2_1","7_2_2"},{"7_3_0"}});
     	//key 8
 		key8Layout.setFont(smallBoldFont);
 		append(key8Layout);
-		append2(new String [][] {{"8_0_0","8_0_1","8_0_2"},{"8_1_0","8_1_1"},{"8_2_0","8_2_1"},{"8_3_0"}});
+		appendImageRows(new String [][] {{"8_0_0","8_0_1","8_0_2"},{"8_1_0","8_1_1"},{"8_2_0","8_2_1"},{"8_3_0"}});
 
     	//key 9
 		key9Layout.setFont(smallBoldFont);
 		append(key9Layout);
-		append2(new String [][] {{"9_0_0","9_0_1"},{"9_1_0"}});
+		appendImageRows(new String [][] {{"9_0_0","9_0_1"},{"9_1_0"}});
 		
     	//key 0
 		key0Layout.setFont(smallBoldFont);
 		append(key0Layout);
-		append2(new String [][] {{"0_0_0"},{"0_1_0"},{"0_2_0"}});
+		appendImageRows(new String [][] {{"0_0_0"},{"0_1_0"},{"0_2_0"}});
 		
     	//key *
 		keyStarLayout.setFont(smallBoldFont);
 		append(keyStarLayout);
 		// Images for key '*' use the file prefix 10.
-		append2(new String [][] {{"10_0_0","10_0_1","10_0_2"},{"10_1_0","10_1_1","10_1_2"},{"10_2_0","10_2_1","10_2_2"},{"10_3_0","10_3_1","10_3_2","10_3_3","10_3_4"}});
+		appendImageRows(new String [][] {{"10_0_0","10_0_1","10_0_2"},{"10_1_0","10_1_1","10_1_2"},{"10_2_0","10_2_1","10_2_2"},{"10_3_0","10_3_1","10_3_2","10_3_3","10_3_4"}});
 
 	}
 
 	/**
 	 * Turns each row of file names into one ImageItem, in the given order.
 	 */
-	private void append2 (String [][] arrayRows)
+	private void appendImageRows (String [][] arrayRows)
 	{
 		int lenRows = arrayRows.length;
 		Image tmpImg;
