@@ -6,7 +6,7 @@ final class DeleteWorker implements Runnable
 	BSMidlet midlet=null;
 int index;
 String type=null;
-SmsComposer listScreen=null;
+SmsComposer composer=null;
 
 	public DeleteWorker(BSMidlet midlet,int index,String type)
 	{	
@@ -16,11 +16,11 @@ SmsComposer listScreen=null;
 		this.type=type;
 	}
 	
-	public DeleteWorker(BSMidlet midlet,SmsComposer listScreen,int index,String type)
+	public DeleteWorker(BSMidlet midlet,SmsComposer composer,int index,String type)
 	{	
 		this.writer=new MessageStore(type,midlet);
 		this.midlet=midlet;
-		this.listScreen=listScreen;
+		this.composer=composer;
 		this.index=index;
 		this.type=type;
 	}
@@ -38,9 +38,9 @@ SmsComposer listScreen=null;
 			writer.deleteBlock(index);
 			done=true; // delete only once
 				
-			if( listScreen != null)
+			if( composer != null)
 			{	
-				listScreen.stopRendering();
+				composer.stopRendering();
 			}
 
 				// The list for this store type is reopened so it is rebuilt without the deleted

@@ -9,20 +9,20 @@ public final class ImageButtonItem extends CustomItem {
 	private  MessageBoxForm owner = null;
 	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
 	public int index = 0;
-	private Image icon;
+	private Image preview;
 	private int width = 0;
 	private Image leftImage = null;
 	private String label = null;
 	private boolean focused = false;
 	private int[] traverseRect = null;
 	
-	public ImageButtonItem(MessageBoxForm owner, Image icon, Image leftImage, String label, int index, int width) {
+	public ImageButtonItem(MessageBoxForm owner, Image preview, Image leftImage, String label, int index, int width) {
 		super(" ");
 		
 		this.owner = owner;
 		this.index = index;
 		this.width = width;
-		this.icon = icon;
+		this.preview = preview;
 		this.leftImage = leftImage;
 		
 		this.label = label; 		
@@ -38,7 +38,7 @@ public final class ImageButtonItem extends CustomItem {
 	}
 	
 	/**
-	 * Font height, a 2-pixel gap, a 16-pixel icon row and 2 more; a 14-pixel font gives 34.
+	 * Font height, a 2-pixel gap, a 16-pixel preview row and 2 more; a 14-pixel font gives 34.
 	 */
 	public final int getMinContentHeight()	{
 		return font.getHeight() 
@@ -76,11 +76,11 @@ public final class ImageButtonItem extends CustomItem {
 			g.drawImage(leftImage,  0, 0, Graphics.TOP|Graphics.LEFT);
 			
 			int X, Y;
-			// The icon sits below the label line, 5 pixels right of the left image.
+			// The preview sits below the label line, 5 pixels right of the left image.
 			X = leftImage.getWidth() + 5 ;
 			Y = g.getFont().getHeight() + 2;
 			 
-			g.drawImage(icon,  X, Y, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(preview,  X, Y, Graphics.TOP|Graphics.LEFT);
 					
 		} catch (Exception e) {
 			System.out.println("paint in ImageItem" + e);
@@ -90,7 +90,7 @@ public final class ImageButtonItem extends CustomItem {
 	protected final void keyPressed(int keyCode) {
 		// Fire asks the owning form to open its selected entry.
 		if (this.getGameAction(keyCode) == Canvas.FIRE) {
-			ImageButtonItem.this.owner.openSelected();
+			owner.openSelected();
 		}
 	}
 	

@@ -61,9 +61,9 @@ public final class MessageBoxForm extends Form
       this.folder = folder;
       try
       {
-         readIcon = Image.createImage("/read." + "png");
-         unreadIcon = Image.createImage("/unread." + "png");
-         draftIcon = Image.createImage("/read." + "png");
+         readIcon = Image.createImage("/read.png");
+         unreadIcon = Image.createImage("/unread.png");
+         draftIcon = Image.createImage("/read.png");
       }
       catch (Exception e)
       {
@@ -320,7 +320,7 @@ public final class MessageBoxForm extends Form
          GlyphMap map = null;
 
          IconFrame currentFrame;
-         Image i = null;
+         Image toggle = null;
          char ch = 65;
          map = new GlyphMap(dataPath);
          for (int x = 0; x < arraySize; x++)
@@ -332,22 +332,22 @@ public final class MessageBoxForm extends Form
             if (ch == '&')
             {
                nuktar = true;
-               i = Image.createImage(dataPath + "toggle" + ".png");
-               currentFrame = new IconFrame(i, false,true);
+               toggle = Image.createImage(dataPath + "toggle.png");
+               currentFrame = new IconFrame(toggle, false,true);
                frames.addElement(currentFrame);
             }
             else if (ch == '(')
             {
                lf = false;
-               i = Image.createImage(dataPath + "toggle" + ".png");
-               currentFrame = new IconFrame(i, false,true);
+               toggle = Image.createImage(dataPath + "toggle.png");
+               currentFrame = new IconFrame(toggle, false,true);
                frames.addElement(currentFrame);
             }
             else if (ch == ')')
             {
                lf = true;
-               i = Image.createImage(dataPath + "toggle" + ".png");
-               currentFrame = new IconFrame(i, false,true);
+               toggle = Image.createImage(dataPath + "toggle.png");
+               currentFrame = new IconFrame(toggle, false,true);
                frames.addElement(currentFrame);
             }
             else

@@ -269,33 +269,33 @@ public final class MessageStore
 	 */
 	final void padLastBlock()
 	{
-		int fs = findEmptySlot();
-		int lr; // lastRecord
-		if(fs == -1)
+		int emptySlot = findEmptySlot();
+		int lastRecord;
+		if(emptySlot == -1)
 		{
-			lr = countMessages();
-			if((lr%5) == 0) return; // this means there's no need to pad
-			blankDownTo(lr);
+			lastRecord = countMessages();
+			if((lastRecord%5) == 0) return; // this means there's no need to pad
+			blankDownTo(lastRecord);
 		}
 		else
 		{
 			// The record just before the first marker is taken as the end of the used records.
-			lr = fs -1; // empty slot really the last record of the last block
-			if((lr%5)==0) return; // there's no last block
+			lastRecord = emptySlot -1; // empty slot really the last record of the last block
+			if((lastRecord%5)==0) return; // there's no last block
 			
-			blankDownTo(lr);
+			blankDownTo(lastRecord);
 			
 		}// else
 		
 	}//method
 	
 	/**
-	 * Overwrites from alstRec downward and stops at 0 or at a multiple of 5, which itself is left
+	 * Overwrites from lastRecord downward and stops at 0 or at a multiple of 5, which itself is left
 	 * untouched.
 	 */
-	private void blankDownTo(int alstRec)
+	private void blankDownTo(int lastRecord)
 	{
-		int i = alstRec;
+		int i = lastRecord;
 		while(true)
 		{
 			if(i==0) break;
