@@ -18,7 +18,7 @@ public final class AddressBox extends TextBox implements CommandListener
 
 	BSMidlet midlet;
 	
-	SmsMessage parentScreen;
+	SmsMessage message;
 	
 	public AddressBox(BSMidlet m, SmsMessage sms)
 	{
@@ -26,7 +26,7 @@ public final class AddressBox extends TextBox implements CommandListener
 		// be typed.
 		super("Address:","",20,TextField.PHONENUMBER); //creates textbox with title,defaultvalue,maxchar=max length,constraints=phone number
 		midlet = m;
-		parentScreen = sms;
+		message = sms;
 		backCommand = new Command("Back",Command.BACK,2);
 		sendCommand = new Command("Send",Command.OK,1);
 		
@@ -50,8 +50,8 @@ public final class AddressBox extends TextBox implements CommandListener
 			{
 				if(isValidNumber(this.getString()))
 				{
-					parentScreen.address = this.getString();
-					midlet.sendTextMessage(parentScreen);
+					message.address = this.getString();
+					midlet.sendTextMessage(message);
 				}
 				else 
 				{

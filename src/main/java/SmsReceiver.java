@@ -130,8 +130,8 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
       String sender;
       Date timestamp;
       String text;
-      boolean flag;
-      int count;
+      boolean read;
+      int status;
       MessageStore messageStore;
 
       /**
@@ -196,16 +196,16 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
 
                // Strips the header before storing the body.
                text = (rawText).substring(BSMidlet.header.length());
-               flag = false;
+               read = false;
                // Fields are added in the order MessageBoxForm reads them: address, timestamp in
                // milliseconds, body, read "false" and status "1".
-               count = 1;   // fresh message
+               status = 1;   // fresh message
                messageStore.refreshFreeSlot();
                messageStore.addMessage(sender);
                messageStore.addMessage("" + timestamp.getTime());
                messageStore.addMessage(text);
-               messageStore.addMessage("" + flag);
-               messageStore.addMessage("" + count);
+               messageStore.addMessage("" + read);
+               messageStore.addMessage("" + status);
 
                try
                {
@@ -222,8 +222,7 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
                       // store does not exist, the delete throws and the version is left unchanged.
                       RecordStore.deleteRecordStore("version");
                       versionStore = RecordStore.openRecordStore("version", true);
-                      String writer = ""+receivedVersion;
-                      byte[] bytes = writer.getBytes();
+                      byte[] bytes = (""+receivedVersion).getBytes();
                       try { versionStore.addRecord(bytes, 0, bytes.length); }
                       finally { versionStore.closeRecordStore(); }
                      midlet.latestVersion = receivedVersion;

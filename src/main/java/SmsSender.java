@@ -27,13 +27,13 @@ public final class SmsSender implements Runnable
     public final void run()
     {
         // The message address and port form the destination.
-        String cont = "sms://" + message.address +":"+port;
+        String destination = "sms://" + message.address +":"+port;
         MessageConnection connection = null;
         try
         {
-            connection = (MessageConnection) Connector.open(cont);
+            connection = (MessageConnection) Connector.open(destination);
             TextMessage sms = (TextMessage) connection.newMessage("text");
-            sms.setAddress(cont);
+            sms.setAddress(destination);
             // The header is prepended so the receiver can strip it by length.
             sms.setPayloadText(BSMidlet.header + message.body);
             System.out.println("SENDER TEXT:   " + sms.getPayloadText());
