@@ -338,13 +338,12 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 		String type = "audio/midi";
 
 		try {
-			String name = ref;
-			if (name != null) {
+			if (ref != null) {
 				if (player != null) {
 					player.close(); // the one of the previous alert
 				}
 				player = Manager.createPlayer(this.getClass()
-						.getResourceAsStream(name), type);
+						.getResourceAsStream(ref), type);
 				player.realize();
 				player.start();
 			} else if (debug) {

@@ -90,11 +90,8 @@ public final class OptionsForm extends Form implements CommandListener{
 	private void saveOptions(){
 		
 	
-		int displayAlertChoiceTmp = displayAlertChoice.getSelectedIndex();
-		int soundAlertChoiceTmp = soundAlertChoice.getSelectedIndex();
-		int speedGaugeTmp = speedGauge.getValue();
 		// Record order is 1 display, 2 sound, 3 speed. readOptionRecords depends on this order.
-		writeOptionRecords(new int [] {displayAlertChoiceTmp , soundAlertChoiceTmp, speedGaugeTmp});
+		writeOptionRecords(new int [] {displayAlertChoice.getSelectedIndex(), soundAlertChoice.getSelectedIndex(), speedGauge.getValue()});
 
 		
 		applySettings();
@@ -113,13 +110,12 @@ public final class OptionsForm extends Form implements CommandListener{
 			RecordStore.deleteRecordStore("BanglaSMS_Op");
 			int len;
 			byte [] data;
-			String str;
 			recordStore = RecordStore.openRecordStore("BanglaSMS_Op",true);
 				if((len = oInts.length)<1) return;
 					for(int i=0;i<len;i++)
 					{
 						// Each value is stored as decimal text, for example 7 becomes "7".
-						data = (str = "" + oInts[i]).getBytes();
+						data = ("" + oInts[i]).getBytes();
 						recordStore.addRecord(data, 0, data.length);
 					}
 					recordStore.closeRecordStore();
