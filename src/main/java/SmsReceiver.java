@@ -190,8 +190,8 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
             // is not stored.
             if (incoming instanceof TextMessage && hasHeader(((TextMessage) incoming).getPayloadText()))
             {
-               sender = ((TextMessage) incoming).getAddress();
-               timestamp = ((TextMessage) incoming).getTimestamp();
+               sender = incoming.getAddress();
+               timestamp = incoming.getTimestamp();
                String rawText = ((TextMessage) incoming).getPayloadText();
 
                // Strips the header before storing the body.
@@ -288,13 +288,13 @@ public final class SmsReceiver implements Runnable, MessageListener, CommandList
    {
       // Reopens the connection if it is null. If setting the listener fails, listening stays
       // false.
-      String port = "sms://:" + midlet.port;
+      String url = "sms://:" + midlet.port;
 
       if (connection == null)
       {
          try
          {
-            connection = (MessageConnection) Connector.open(port);
+            connection = (MessageConnection) Connector.open(url);
          }
          catch (Exception e)
          {
