@@ -213,9 +213,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 
 		MessageBoxForm screen = new MessageBoxForm(this,"inbox");
 		// The bar animates while the list loads on its own thread.
-		Form s = new Form("Opening..");
-		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-		Display.getDisplay(this).setCurrent(s);
+		Display.getDisplay(this).setCurrent(showLoading("Opening.."));
 		new Thread(screen).start();
 	}
 
@@ -227,9 +225,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			System.out.println("Midlet::Draft()");
 		}
 		MessageBoxForm screen = new MessageBoxForm(this,"draft");
-		Form s = new Form("Opening..");
-		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-		Display.getDisplay(this).setCurrent(s);
+		Display.getDisplay(this).setCurrent(showLoading("Opening.."));
 		new Thread(screen).start();
 	}
 
@@ -241,9 +237,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			System.out.println("Midlet::Sent");
 		}
 		MessageBoxForm screen = new MessageBoxForm(this,"sent");
-		Form s = new Form("Opening..");
-		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-		Display.getDisplay(this).setCurrent(s);
+		Display.getDisplay(this).setCurrent(showLoading("Opening.."));
 		new Thread(screen).start();
 	}
 	
@@ -255,9 +249,7 @@ public class BSMidlet extends MIDlet implements Runnable, CommandListener {
 			System.out.println("Midlet::Template");
 		}
 		MessageBoxForm screen = new MessageBoxForm(this,"template");
-		Form s = new Form("Opening..");
-		s.append(new Gauge("Please wait..", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-		Display.getDisplay(this).setCurrent(s);
+		Display.getDisplay(this).setCurrent(showLoading("Opening.."));
 		new Thread(screen).start();
 	}
 
